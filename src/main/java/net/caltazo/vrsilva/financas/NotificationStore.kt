@@ -18,7 +18,7 @@ object NotificationStore {
 	private const val DEDUP_WINDOW_MS = 10_000L
 
 	private val CURRENCY_REGEX = Regex(
-		"(?:r\\$\\s*|brl\\s*)(-?\\d{1,3}(?:\\.\\d{3})*(?:,\\d{1,2})?|-?\\d+(?:[.,]\\d{1,2})?)",
+		"(?:r\\$\\s*|brl\\s*)(-?\\d{1,3}(?:\\.\\d{3})*(?:,\\d{1,2})?(?![.,]?\\d)|-?\\d+(?:[.,]\\d{1,2})?)",
 		RegexOption.IGNORE_CASE
 	)
 	private val FALLBACK_AMOUNT_REGEX = Regex(
