@@ -13,7 +13,6 @@ import java.security.SecureRandom
 import java.security.Security
 import java.security.cert.Certificate
 import java.security.spec.AlgorithmParameterSpec
-import java.util.Collections
 import java.util.Date
 import java.util.Enumeration
 import java.util.concurrent.ConcurrentHashMap
@@ -31,6 +30,8 @@ class AndroidKeyStoreProvider : Provider(NAME, "1.0", "AndroidKeyStore stand-in"
 		const val NAME = "AndroidKeyStore"
 		private val keys = ConcurrentHashMap<String, SecretKey>()
 
+		private fun unsupported(): Nothing = throw UnsupportedOperationException()
+
 		/** Puts the provider in place, as a device has it before the app runs. */
 		fun install() {
 			Security.removeProvider(NAME)
@@ -47,9 +48,9 @@ class AndroidKeyStoreProvider : Provider(NAME, "1.0", "AndroidKeyStore stand-in"
 			if (random != null) this.random = random
 		}
 
-		override fun engineInit(random: SecureRandom?) = throw UnsupportedOperationException()
-
-		override fun engineInit(keysize: Int, random: SecureRandom?) = throw UnsupportedOperationException()
+		// Not called by MasterKeys or Tink.
+		override fun engineInit(random: SecureRandom?) = unsupported()
+		override fun engineInit(keysize: Int, random: SecureRandom?) = unsupported()
 
 		override fun engineGenerateKey(): SecretKey {
 			val spec = this.spec ?: throw IllegalStateException("not initialized")
@@ -69,30 +70,18 @@ class AndroidKeyStoreProvider : Provider(NAME, "1.0", "AndroidKeyStore stand-in"
 			keys.remove(alias)
 		}
 
-		override fun engineAliases(): Enumeration<String> = Collections.enumeration(keys.keys)
-
-		override fun engineSize() = keys.size
-
-		override fun engineIsKeyEntry(alias: String) = keys.containsKey(alias)
-
-		override fun engineIsCertificateEntry(alias: String) = false
-
-		override fun engineGetCertificate(alias: String): Certificate? = null
-
-		override fun engineGetCertificateChain(alias: String): Array<Certificate>? = null
-
-		override fun engineGetCertificateAlias(cert: Certificate): String? = null
-
-		override fun engineGetCreationDate(alias: String): Date? = null
-
-		override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<Certificate>?) =
-			throw UnsupportedOperationException()
-
-		override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<Certificate>?) =
-			throw UnsupportedOperationException()
-
-		override fun engineSetCertificateEntry(alias: String, cert: Certificate) = throw UnsupportedOperationException()
-
-		override fun engineStore(stream: OutputStream?, password: CharArray?) = throw UnsupportedOperationException()
+		// Not called by MasterKeys or Tink.
+		override fun engineAliases(): Enumeration<String> = unsupported()
+		override fun engineSize(): Int = unsupported()
+		override fun engineIsKeyEntry(alias: String): Boolean = unsupported()
+		override fun engineIsCertificateEntry(alias: String): Boolean = unsupported()
+		override fun engineGetCertificate(alias: String): Certificate = unsupported()
+		override fun engineGetCertificateChain(alias: String): Array<Certificate> = unsupported()
+		override fun engineGetCertificateAlias(cert: Certificate): String = unsupported()
+		override fun engineGetCreationDate(alias: String): Date = unsupported()
+		override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<Certificate>?) = unsupported()
+		override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<Certificate>?) = unsupported()
+		override fun engineSetCertificateEntry(alias: String, cert: Certificate) = unsupported()
+		override fun engineStore(stream: OutputStream?, password: CharArray?) = unsupported()
 	}
 }
