@@ -9,11 +9,15 @@ framework=/usr/share/android-framework-res/framework-res.apk
 rm -rf "$target/res" "$target/r"
 mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/res" "$target/r"
 
+unpack() {
+	unzip -p "$1" classes.jar > "$target/res/classes.jar"
+	unzip -qo "$target/res/classes.jar" -d "$2"
+}
+
 args=() packages=()
 for aar in "$target"/aar/*.aar; do
 	name=$(basename "$aar" .aar)
-	unzip -qo "$aar" classes.jar -d "$target/res/$name"
-	unzip -qo "$target/res/$name/classes.jar" -d "$target/classes"
+	unpack "$aar" "$target/classes"
 	if unzip -l "$aar" 'res/*' >/dev/null 2>&1; then
 		unzip -qo "$aar" 'res/*' -d "$target/res/$name"
 		# aapt 10 knows <id name=…/> only by its older spelling
@@ -25,8 +29,7 @@ for aar in "$target"/aar/*.aar; do
 	fi
 done
 for aar in "$target"/aar-test/*.aar; do
-	unzip -p "$aar" classes.jar > "$target/res/test.jar"
-	unzip -qo "$target/res/test.jar" -d "$target/test-classes"
+	unpack "$aar" "$target/test-classes"
 done
 
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$framework" -A src/main/assets \
