@@ -69,8 +69,8 @@ class NotificationTest {
 			packages.addIntentFilterForActivity(name, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
 		}
 		val apps = JSONArray(bridge.getInstalledApps())
-		val hints = (0 until apps.length()).associate { apps.getJSONObject(it).let { app -> app.getString("packageName") to app.getBoolean("isBankHint") } }
-		assertEquals(mapOf("com.nu.production" to true, "com.example.notes" to false), hints)
+		val hints = (0 until apps.length()).map { apps.getJSONObject(it).let { app -> app.getString("packageName") to app.getBoolean("isBankHint") } }
+		assertEquals(listOf("com.example.notes" to false, "com.nu.production" to true), hints.sortedBy { it.first })
 
 		bridge.setMonitoredPackages("[\" com.nu.production \", \"\", \"COM.NU.PRODUCTION\", \"br.com.intermedium\"]")
 		assertEquals("[\"com.nu.production\",\"br.com.intermedium\"]", bridge.getMonitoredPackages())
