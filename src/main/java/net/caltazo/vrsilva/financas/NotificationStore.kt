@@ -6,6 +6,7 @@ import java.text.Normalizer
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
@@ -195,7 +196,7 @@ object NotificationStore {
 		val keyword = extractKeyword(cleanTitle, cleanText)
 		val now = System.currentTimeMillis()
 		val dataIso = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date(now))
-		val createdAt = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).format(Date(now))
+		val createdAt = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(now))
 
 		synchronized(this) {
 			val existing = try {
@@ -258,6 +259,7 @@ object NotificationStore {
 				when {
 					value.contains(".") && value.contains(",") -> value.replace(".", "").replace(",", ".")
 					value.contains(",") -> value.replace(",", ".")
+					value.substringAfterLast(".", "").length == 3 -> value.replace(".", "")
 					else -> value
 				}
 			}

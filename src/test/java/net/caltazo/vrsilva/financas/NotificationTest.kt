@@ -137,13 +137,13 @@ class NotificationTest {
 	}
 
 	@Test
-	fun amountsWithFourDigitsOrADecimalPointAreReadWhole() {
-		val amounts = listOf("Pix recebido R$ 2500,00", "Compra de R$1500 no mercado", "R$ 12.50 no Uber", "R$ 1.234,56", "R$ 50,00")
+	fun amountsWithThousandsSeparatorsOrADecimalPointAreReadWhole() {
+		val amounts = listOf("Pix recebido R$ 2500,00", "Compra de R$1500 no mercado", "R$ 12.50 no Uber", "R$ 1.234,56", "R$ 1.234", "R$ 50,00")
 			.map { text ->
 				bridge.clearAllNotifications()
 				bridge.simulateTestNotification("", text, "", "")
 				pending().single().getDouble("amount")
 			}
-		assertEquals(listOf(2500.0, 1500.0, 12.5, 1234.56, 50.0), amounts)
+		assertEquals(listOf(2500.0, 1500.0, 12.5, 1234.56, 1234.0, 50.0), amounts)
 	}
 }
