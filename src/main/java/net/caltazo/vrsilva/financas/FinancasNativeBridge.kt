@@ -77,7 +77,7 @@ class FinancasNativeBridge(
      * is why the prompt below sets a negative button only there.
      */
     private fun allowedAuthenticators(): Int {
-        return if (Build.VERSION.SDK_INT >= 30) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             BiometricManager.Authenticators.BIOMETRIC_WEAK or BiometricManager.Authenticators.DEVICE_CREDENTIAL
         } else {
             BiometricManager.Authenticators.BIOMETRIC_WEAK
@@ -215,7 +215,7 @@ class FinancasNativeBridge(
                 .setAllowedAuthenticators(allowedAuthenticators())
             // A negative button is set only when device credential is not allowed, matching
             // allowedAuthenticators.
-            if (Build.VERSION.SDK_INT < 30) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 builder.setNegativeButtonText("Usar senha")
             }
             prompt.authenticate(builder.build())
@@ -241,7 +241,7 @@ class FinancasNativeBridge(
             try {
                 // This action may have no handler on some devices, so general settings is the
                 // fallback.
-                activity.startActivity(Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"))
+                activity.startActivity(Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS))
             } catch (e: Exception) {
                 activity.startActivity(Intent(Settings.ACTION_SETTINGS))
             }
@@ -263,7 +263,7 @@ class FinancasNativeBridge(
         val pm = activity.packageManager
         val launcherIntent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         // API 33 replaced the int flags overload with ResolveInfoFlags.
-        val activities = if (Build.VERSION.SDK_INT >= 33) {
+        val activities = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             pm.queryIntentActivities(launcherIntent, PackageManager.ResolveInfoFlags.of(0))
         } else {
             @Suppress("DEPRECATION")
