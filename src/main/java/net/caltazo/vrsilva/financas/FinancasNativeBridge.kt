@@ -12,7 +12,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.FragmentActivity
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKeys
 import java.io.File
@@ -181,9 +180,8 @@ class FinancasNativeBridge(
             }
 
             val executor = ContextCompat.getMainExecutor(activity)
-            // The cast holds because AppCompatActivity is a FragmentActivity.
             val prompt = BiometricPrompt(
-                activity as FragmentActivity,
+                activity,
                 executor,
                 object : BiometricPrompt.AuthenticationCallback() {
                     override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
