@@ -310,12 +310,10 @@ class FinancasNativeBridge(
 
     @JavascriptInterface
     fun simulateTestNotification(title: String, text: String, packageName: String, appName: String) {
-        val pn = packageName.ifBlank { "com.nu.production" }
-        val an = appName.ifBlank { "Nubank" }
         val added = NotificationStore.parseAndEnqueue(
             activity.applicationContext,
-            pn,
-            an,
+            packageName.ifBlank { "com.nu.production" },
+            appName.ifBlank { "Nubank" },
             title,
             text,
             true
